@@ -1,0 +1,9 @@
+package com.calmero.maginawin.calmero;
+
+public interface CharViewObserver {
+
+    /**
+     * ChartView calls this on every draw with the sum of all bar values.
+     */
+    public void didUpdateMaxSteps(float maxStep);
+}
