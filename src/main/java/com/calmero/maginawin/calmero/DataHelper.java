@@ -123,12 +123,12 @@ public class DataHelper {
     public static String hexStringForTimeDiff() {
 
         int timeDiff = SettingManager.getInstance().getTimeDiff();
-        // Only for 0..255 does this match hexStringForTimeCorrect. For example, 5 becomes 0x0205,
-        // giving "00050205ff".
+        // Matches hexStringForTimeCorrect for -255..255. For example, 5 becomes 0x0205, giving
+        // "00050205ff", and -5 becomes 0x0305.
         if (timeDiff >= 0) {
             timeDiff |= 0x0200;
         } else {
-            timeDiff |= 0x0300;
+            timeDiff = -timeDiff | 0x0300;
         }
         String result = String.format("0005%04xff", timeDiff);
         return result;

@@ -328,19 +328,16 @@ public class MyUsbDeviceManager {
                         // Page 0 is requested here. Each later 1024-byte read requests page
                         // stotalCount - totalCount while totalCount is still non-negative. Each
                         // request and read nests inside the previous call, so a whole sync is one
-                        // chain of calls on this thread.
-                        postToDevice(DataHelper.hexStringForFetchPedoData(0));
-                        // The decrement runs only after postToDevice returns, so any read that
-                        // call triggers still sees the count from before it.
+                        // chain of calls on this thread, and each count is taken before the nested
+                        // request so that its read sees it.
                         totalCount--;
+                        postToDevice(DataHelper.hexStringForFetchPedoData(0));
                     }
                 } else if (size == 1024) {
                     if (totalCount >= 0) {
                         int diff = stotalCount - totalCount;
-                        postToDevice(DataHelper.hexStringForFetchPedoData(diff));
-                        // As above, the nested read triggered by this request sees totalCount
-                        // before this decrement.
                         totalCount--;
+                        postToDevice(DataHelper.hexStringForFetchPedoData(diff));
                     }
                 }
 

@@ -288,14 +288,14 @@ public class SettingManager {
     }
 
     /**
-     * Reads the height field, which getInstance(Context) sets to 175 and setHeight does not
-     * change. For example, 10000 steps gives 0.43 * 175 * 10000 / 100000 = 7.525.
+     * Reads the stored height. For example, 175 cm and 10000 steps give 0.43 * 175 * 10000 /
+     * 100000 = 7.525.
      */
     public float getKM(int stepsM) {
 
         float factor = 0.43f;
 
-        float re = factor * height * stepsM / 100000;
+        float re = factor * getHeight() * stepsM / 100000;
 
         return re;
     }

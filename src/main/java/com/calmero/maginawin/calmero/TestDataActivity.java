@@ -42,8 +42,8 @@ public class TestDataActivity extends Activity implements IUsbManagerDataObs {
 		mHandler = new TestDataHandler(this);
 
 		// The activity joins the shared observer list, so its callbacks come from the device
-		// manager and are routed through mHandler.
-		MyUsbDeviceManager.getInstance().getDataObservers().add(this);
+		// manager and are routed through mHandler. The first call sets the manager up.
+		MyUsbDeviceManager.getInstance(getApplicationContext()).getDataObservers().add(this);
 	}
 
 
@@ -111,13 +111,12 @@ public class TestDataActivity extends Activity implements IUsbManagerDataObs {
 		
 		String temp = fetchValue;
 		
-		// 16 records of 64 hex chars: 8 chars start seconds, then 30 values of 4 chars
-		for (int i = 0; i < 16; i++) {
+		// records of 128 hex chars: 8 chars start seconds, then 30 values of 4 chars
+		for (int i = 0; i < temp.length() / 128; i++) {
 			
-			// fetchValue must hold at least 16 × 64 = 1024 characters, or substring throws.
-			String item = temp.substring(i*64, (i+1)*64);
+			String item = temp.substring(i*128, (i+1)*128);
 			
-			int seconds = Integer.parseInt(item.substring(0, 8), 16);
+			long seconds = Long.parseLong(item.substring(0, 8), 16);
 			
 			MyData myData = new MyData();
 			
@@ -149,7 +148,9 @@ public class TestDataActivity extends Activity implements IUsbManagerDataObs {
 
 	@Override
 	public void didSyncAllCompletion(boolean isSuccess) {
-
+		if (isSuccess) {
+			mHandler.sendEmptyMessage(3);
+		}
 	}
 
 	/**

@@ -5,13 +5,15 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
+import android.graphics.SweepGradient;
 import android.text.TextPaint;
+import android.util.AttributeSet;
 import android.view.View;
 
 /**
  * Custom view that draws a circular ring inset from its bounds.
  */
-public class WMColorsCircle extends View {
+public class ColorsCircle extends View {
 
 	private final int[] COLORS = new int[]{	-14504904, -16737980,
 				-16737429, -16736618, -16736063, -16736023,
@@ -34,11 +36,27 @@ public class WMColorsCircle extends View {
     private float maxCount;
     
     private float current;
+
+    /**
+     * Share of the ring drawn in COLORS, in percent.
+     */
+    private int mProgress;
     
-    public WMColorsCircle(Context context) {
+    public ColorsCircle(Context context) {
 		super(context);
 		mPaint = new Paint();
 		mTextPaint = new TextPaint();
+	}
+
+    public ColorsCircle(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		mPaint = new Paint();
+		mTextPaint = new TextPaint();
+	}
+
+	public void setmProgress(int percent) {
+		mProgress = percent;
+		invalidate();
 	}
     
 	@Override
@@ -60,6 +78,11 @@ public class WMColorsCircle extends View {
 		canvas.drawArc(rectBlackBg, 0, 360, false, mPaint);
         
 		mPaint.setColor(Color.BLACK);
+
+		// 画进度: percent × 3.6 degrees over the base ring
+		mPaint.setShader(new SweepGradient(x, y, COLORS, null));
+		canvas.drawArc(rectBlackBg, 0, mProgress * 3.6f, false, mPaint);
+		mPaint.setShader(null);
 	}
 	
 	/**
