@@ -34,6 +34,7 @@ class AppTestSupport {
         for (Class<?> c : new Class<?>[]{MyDataManager.class, UserInfoManager.class, SettingManager.class, MyUsbDeviceManager.class}) {
             setStatic(c, "instance", null);
         }
+        ShadowWatchConnection.reset();
         MyDataManager.setupInstance(RuntimeEnvironment.getApplication());
         SettingManager.getInstance(RuntimeEnvironment.getApplication());
     }
@@ -62,6 +63,10 @@ class AppTestSupport {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
     }
 
     static String text(View root, int id) {

@@ -32,7 +32,7 @@ public class MainActivityTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         View steps = page(main, R.id.text_view_pedo);
-        assertEquals("Steps and Sleep Watch", text(main.getWindow().getDecorView(), R.id.text_view_title));
+        assertEquals("Steps and Sleep Watch", text(main, R.id.text_view_title));
         assertEquals(today(), text(steps, R.id.text_view_date));
         assertEquals("350", text(steps, R.id.text_view_pedo));
         // calorie factor 50 at 175 cm and 65 kg

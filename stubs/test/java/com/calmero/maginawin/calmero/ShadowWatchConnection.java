@@ -7,6 +7,7 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.hardware.usb.IUsbSerialReader;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -103,7 +104,12 @@ public class ShadowWatchConnection extends ShadowUsbDeviceConnection {
         configuration.setInterfaces(new UsbInterface[]{new UsbInterface(0, 0, "watch", 3, 0, 0)});
         device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x0483, 0x5750, 0, 0, 0, "watch",
                 "pedometer watch", "1.0", new UsbConfiguration[]{configuration}, "1", false, false,
-                false, false, false).build(null);
+                false, false, false).build(new IUsbSerialReader.Stub() {
+                    @Override
+                    public String getSerial(String packageName) {
+                        return "1";
+                    }
+                });
         shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, permission);
         context.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED));
     }
