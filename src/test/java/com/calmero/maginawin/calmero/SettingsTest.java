@@ -300,7 +300,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void sleepMinutesCrossMidnightAndTheCalorieFactorFollowsHeightAndWeight() {
+    public void sleepMinutesCrossMidnightAndCalorieFactorAndDistanceFollowHeightAndWeight() {
         startMain();
         SettingManager settings = SettingManager.getInstance();
         assertEquals(9 * 60, settings.getTargetSleepMinutes());
@@ -312,5 +312,6 @@ public class SettingsTest {
         settings.setHeight(182);
         settings.setWeight(90);
         assertEquals(72, settings.getCalorieCoefficient());
+        assertEquals(0.43f * 182 * 10000 / 100000, settings.getKM(10000), 1e-4f);
     }
 }

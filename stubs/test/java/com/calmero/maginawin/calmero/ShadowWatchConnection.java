@@ -1,3 +1,11 @@
+/*
+ * Stand-in for the pedometer watch, a device that is not rebuilt here: a Robolectric shadow of
+ * UsbDeviceConnection (registered in robolectric.properties) that answers the app's control
+ * transfers as the watch does. It keeps the watch's 64-byte records (a 4-byte start time in
+ * seconds, then 30 two-byte slot values), answers the length (000409ff) and page (00050aNNff)
+ * requests on the next IN read, clears the records on 00040eff, and keeps any other frame as the
+ * setting under its code.
+ */
 package com.calmero.maginawin.calmero;
 
 import android.content.Context;
@@ -22,14 +30,6 @@ import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/**
- * Stand-in for the pedometer watch, a device that is not rebuilt here: a Robolectric shadow of
- * UsbDeviceConnection (registered in robolectric.properties) that answers the app's control
- * transfers as the watch does. It keeps the watch's 64-byte records (a 4-byte start time in
- * seconds, then 30 two-byte slot values), answers the length (000409ff) and page (00050aNNff)
- * requests on the next IN read, clears the records on 00040eff, and keeps any other frame as the
- * setting under its code.
- */
 @Implements(UsbDeviceConnection.class)
 public class ShadowWatchConnection extends ShadowUsbDeviceConnection {
 
