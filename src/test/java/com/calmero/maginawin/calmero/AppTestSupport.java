@@ -65,6 +65,11 @@ class AppTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** A value as the screens show it, with two decimals. */
+    static String f2(float value) {
+        return String.format("%.2f", value);
+    }
+
     static String text(Activity activity, int id) {
         return text(activity.getWindow().getDecorView(), id);
     }

@@ -23,10 +23,6 @@ import static org.junit.Assert.fail;
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
 
-    private static String f2(float value) {
-        return String.format("%.2f", value);
-    }
-
     /** Presses the button, draws the chart as the screen does, and returns the date shown. */
     private static String press(Activity screen, int button, int chart) {
         click(screen.findViewById(button));

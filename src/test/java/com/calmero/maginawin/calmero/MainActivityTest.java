@@ -18,10 +18,6 @@ import static org.junit.Assert.assertFalse;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    private static String f2(float value) {
-        return String.format("%.2f", value);
-    }
-
     @Test
     public void startShowsTodayAndItsTotals() {
         freshProcess();

@@ -52,7 +52,7 @@ public class WatchSyncTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("Sync complete", ShadowToast.getTextOfLatestToast());
         assertEquals("170", text(page(main, R.id.text_view_pedo), R.id.text_view_pedo));
-        assertEquals(String.format("%.2f", 2 / 60f), text(page(main, R.id.text_view_sleep), R.id.text_view_light));
+        assertEquals(f2(2 / 60f), text(page(main, R.id.text_view_sleep), R.id.text_view_light));
     }
 
     @Test
