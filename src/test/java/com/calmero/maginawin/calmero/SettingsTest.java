@@ -208,9 +208,11 @@ public class SettingsTest {
         assertEquals(15, diff.getProgress());
 
         click(screen.findViewById(R.id.toggle_button_12_24));
-        pressRight(diff);
+        for (int i = 0; i < 30; i++) {
+            pressRight(diff);
+        }
         int shown = diff.getProgress() - 15;
-        assertTrue(shown > 0);
+        assertEquals("the difference ends at +8", 8, shown);
         assertEquals(String.valueOf(shown), text(screen, R.id.text_view_diff));
         click(screen.findViewById(R.id.image_button_right));
 
