@@ -48,7 +48,7 @@ public class ShadowWatchConnection extends ShadowUsbDeviceConnection {
             int length, int timeout) {
         synchronized (ShadowWatchConnection.class) {
             if ((requestType & 0x80) == 0) {
-                receive(hex(Arrays.copyOf(buffer, length)));
+                receive(DataHelper.hexStringFromBytes(Arrays.copyOf(buffer, length)).toLowerCase());
             } else {
                 // nothing asked for: the watch answers ff
                 Arrays.fill(buffer, 0, length, (byte) 0xff);
@@ -93,11 +93,7 @@ public class ShadowWatchConnection extends ShadowUsbDeviceConnection {
         synchronized (ShadowWatchConnection.class) {
             records.clear();
             for (String record : hexRecords) {
-                byte[] bytes = new byte[RECORD_BYTES];
-                for (int i = 0; i < RECORD_BYTES; i++) {
-                    bytes[i] = (byte) Integer.parseInt(record.substring(2 * i, 2 * i + 2), 16);
-                }
-                records.add(bytes);
+                records.add(DataHelper.bytesFromHexString(record));
             }
         }
         UsbConfiguration configuration = new UsbConfiguration(1, "watch", 0, 50);
@@ -131,14 +127,6 @@ public class ShadowWatchConnection extends ShadowUsbDeviceConnection {
 
     public static synchronized int recordCount() {
         return records.size();
-    }
-
-    private static String hex(byte[] bytes) {
-        StringBuilder builder = new StringBuilder();
-        for (byte b : bytes) {
-            builder.append(String.format("%02x", b));
-        }
-        return builder.toString();
     }
 
     @Resetter
