@@ -74,10 +74,10 @@ public class ColorsCircle extends View {
 		int x = mWidth / 2;
 		int y = mHeight / 2;
 		
+		mPaint.setColor(Color.BLACK);
+
 		//画底图
 		canvas.drawArc(rectBlackBg, 0, 360, false, mPaint);
-        
-		mPaint.setColor(Color.BLACK);
 
 		// 画进度: percent × 3.6 degrees over the base ring
 		mPaint.setShader(new SweepGradient(x, y, COLORS, null));

@@ -135,6 +135,14 @@ public class MainActivity extends Activity {
         updateViews();
     }
 
+    // 销毁时注销广播接收器
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(mUsbReceiver);
+        unregisterReceiver(otherReceiver);
+        super.onDestroy();
+    }
+
     private void setupViewPager() {
         viewPager = (ViewPager) findViewById(R.id.view_pager_main);
 
@@ -277,7 +285,8 @@ public class MainActivity extends Activity {
             else if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
                 connectUsbDevice();
             }
-            else if(UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
+            else if(UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action) && usbDevice != null
+                    && usbDevice.equals(intent.getParcelableExtra(UsbManager.EXTRA_DEVICE))) {
                 // 断开时，关闭UsbDeviceConnection，取消AsyncTask，并设置usbDevice为null
                 if (usbDeviceConnection != null) {
                     usbDeviceConnection.close();
@@ -298,7 +307,7 @@ public class MainActivity extends Activity {
         if (usbManager == null) {
             isDeviceConnected = false;
         }
-        else
+        else if (!isDeviceConnected) // 已连接时不再打开第二个连接
         {
             HashMap<String, UsbDevice> deviceList = usbManager.getDeviceList();
 
@@ -419,6 +428,8 @@ public class MainActivity extends Activity {
 
     public static final String MAIN_OTHER_SEND_ACTION = "a6.main_other_send_action";
     public static final String MAIN_OTHER_SEND_EXTRA_VALUE = "a6.main_other_send_extra_value";
+    // Only apps signed like this one hold it, so only this app's screens send to the watch.
+    public static final String MAIN_OTHER_SEND_PERMISSION = "com.calmero.maginawin.calmero.permission.MAIN_OTHER_SEND";
 
     private class UsbSyncTask extends AsyncTask<String, Integer, String> {
         private int mCount = 1;
@@ -674,7 +685,7 @@ public class MainActivity extends Activity {
     private void setupOtherReceiver() {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(MAIN_OTHER_SEND_ACTION);
-        registerReceiver(otherReceiver, intentFilter);
+        registerReceiver(otherReceiver, intentFilter, MAIN_OTHER_SEND_PERMISSION, null);
     }
 
     BroadcastReceiver otherReceiver = new BroadcastReceiver() {

@@ -303,8 +303,8 @@ public class MyDataManager {
             aData.setAwakeSleepMins(selDatas.getAwake());
             aData.setLightSleepMins(selDatas.getLightSleep());
             int deepM = target - selDatas.getLightSleep() - selDatas.getAwake();
-            if (deepM > target) {
-                deepM = target;
+            if (deepM < 0) {
+                deepM = 0;
             }
             aData.setDeepSleepMins(deepM);
 
@@ -339,8 +339,8 @@ public class MyDataManager {
             aData.setAwakeSleepMins(userInfo.getAwake());
             aData.setLightSleepMins(userInfo.getLightSleep());
             int deepM = target - userInfo.getLightSleep() - userInfo.getAwake();
-            if (deepM > target) {
-                deepM = target;
+            if (deepM < 0) {
+                deepM = 0;
             }
             aData.setDeepSleepMins(deepM);
 
@@ -384,8 +384,9 @@ public class MyDataManager {
             }
 
         }
-        // Hours 0 to ehh−1 of dateStr; the end hour itself is left out.
-        for (int i = 0; i < ehh; i++) {
+        // Hours of dateStr up to ehh−1, from 0 after the hours before midnight, or else from shh;
+        // the end hour itself is left out.
+        for (int i = shh > ehh ? 0 : shh; i < ehh; i++) {
             String selStr = String.format("%s %02d", dateStr, i);
             List<MyData> selDatas = selectAllMyData(selStr);
             if (selDatas.size() > 0){

@@ -117,8 +117,8 @@ public class MyUsbDeviceManager {
 
         // Uses whichever device the manager lists first, and its interface 0. Without permission
         // this only asks for it, and the permission broadcast then calls this method again through
-        // mUsbReceiver.
-        if (usbManager != null) {
+        // mUsbReceiver. While a connection is open this does nothing, so its sync runs alone.
+        if (usbManager != null && usbDeviceConnection == null) {
 
             HashMap<String, UsbDevice> deviceList = usbManager.getDeviceList();
 
@@ -245,13 +245,13 @@ public class MyUsbDeviceManager {
 
                 byte[] buffer = DataHelper.bytesFromHexString(message);
 
-                usbDeviceConnection.controlTransfer(requestType, request, value, index, buffer, buffer.length, 0);
+                int sent = usbDeviceConnection.controlTransfer(requestType, request, value, index, buffer, buffer.length, 0);
 
                 // notify
 
                 for (IUsbManagerDataObs dataObserver : dataObservers) {
                     if (dataObserver != null) {
-                        dataObserver.didSendToUsbDevice(true, message);
+                        dataObserver.didSendToUsbDevice(sent >= 0, message);
                     }
                 }
 
@@ -296,7 +296,7 @@ public class MyUsbDeviceManager {
 
             if (usbDeviceConnection != null) {
 
-                usbDeviceConnection.controlTransfer(requestType, request, value, index, buffer, buffer.length, 0);
+                int received = usbDeviceConnection.controlTransfer(requestType, request, value, index, buffer, buffer.length, 0);
 
                 String message = DataHelper.hexStringFromBytes(buffer);
 
@@ -304,7 +304,7 @@ public class MyUsbDeviceManager {
 
                 for (IUsbManagerDataObs dataObserver : dataObservers) {
                     if (dataObserver != null) {
-                        dataObserver.didFetchFromUsbDevice(true, size, message);
+                        dataObserver.didFetchFromUsbDevice(received >= 0, size, message);
                     }
                 }
 
@@ -388,8 +388,8 @@ public class MyUsbDeviceManager {
 
             }
 
-            // Checked once, right after being set. Clearing the flag during the transfers does not
-            // stop them, and completion is still reported as true.
+            // Checked right after being set. A sync cancelled during the transfers requests no
+            // further page and reports its completion as false.
             if (isSyncing) {
 
                 postToDevice(DataHelper.hexStringForFetchPedoDataLength());
@@ -400,7 +400,7 @@ public class MyUsbDeviceManager {
 
                         // notify
 
-                        dataObserver.didSyncAllCompletion(true);
+                        dataObserver.didSyncAllCompletion(isSyncing);
 
                     }
 
@@ -433,8 +433,10 @@ public class MyUsbDeviceManager {
      */
     public void cancelSyncAllData() {
 
-        // Only clears the flag. Transfers already underway run to their end.
+        // Clears the flag and the pages left, so no further page is requested. A transfer already
+        // underway runs to its end.
         isSyncing = false;
+        totalCount = -1;
 
     }
 
@@ -492,7 +494,8 @@ public class MyUsbDeviceManager {
 
                 connectUsbDevice();
 
-            } else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
+            } else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action) && usbDevice != null
+                    && usbDevice.equals(intent.getParcelableExtra(UsbManager.EXTRA_DEVICE))) {
 
                 cancelSyncAllData();
 
@@ -504,8 +507,9 @@ public class MyUsbDeviceManager {
 
                 }
 
-                // Cleared so that the next connect takes a device from the current list rather
-                // than the detached one.
+                // Cleared so that the next connect opens a device from the current list rather
+                // than the detached one, and no transfer uses the closed connection.
+                usbDeviceConnection = null;
                 usbInterface = null;
                 usbDevice = null;
 

@@ -151,7 +151,7 @@ public class SettingManager {
 
         if (startHH == endHH) {
 
-            re = (60 - startMM) + endMM;
+            re = endMM - startMM;
 
         } else if (startHH < endHH) {
 

@@ -73,11 +73,16 @@ public class TestDataActivity extends Activity implements IUsbManagerDataObs {
 		@Override
 		public void onClick(View v) {
 
-			// Empty or non-numeric text makes parseInt throw NumberFormatException.
-			MyUsbDeviceManager
-					.getInstance()
-					.getFromDevice(
-							Integer.parseInt(fetchText.getText().toString()));
+			// Empty or non-numeric text makes parseInt throw NumberFormatException, and nothing is
+			// fetched.
+			try {
+				MyUsbDeviceManager
+						.getInstance()
+						.getFromDevice(
+								Integer.parseInt(fetchText.getText().toString()));
+			} catch (NumberFormatException e) {
+				e.printStackTrace();
+			}
 		}
 	};
 

@@ -11,6 +11,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
+import java.util.Locale;
+
 /**
  * Screen for entering height and weight. Values are always stored in centimetres and kilograms,
  * whatever unit is shown.
@@ -128,11 +130,11 @@ public class UserInfoActivity extends Activity {
 		} else {
 			float heightInt = Float.parseFloat(heightText);
 			float weightInt = Float.parseFloat(weightText);
-			// Imperial input is converted to metric before the range check: 5.5 ft × 30.48 =
-			// 167.64 cm, 150 lb × 0.4536 = 68.04 kg.
+			// Imperial input is converted to metric and rounded before the range check: 5.5 ft ×
+			// 30.48 = 167.64 cm gives 168, 150 lb × 0.4536 = 68.04 kg gives 68.
 			if(isYinzhi == true){
-				heightInt = heightInt * 30.48f;
-				weightInt = weightInt * 0.4536f;
+				heightInt = Math.round(heightInt * 30.48f);
+				weightInt = Math.round(weightInt * 0.4536f);
 			}
 			
 			// Limits apply in metric: 30–260 cm and 5–350 kg, bounds included.
@@ -143,7 +145,7 @@ public class UserInfoActivity extends Activity {
 				Toast.makeText(this, this.getResources().getString(R.string.w_err), Toast.LENGTH_SHORT).show();
 				ret = false;
 			} else {
-				// The cast truncates, so 167.64 cm is stored as 167.
+				// The cast truncates metric input, so 167.6 cm is stored as 167.
 				settingManager.setHeight((int)heightInt);
 				settingManager.setWeight((int)weightInt);
 				
@@ -163,12 +165,12 @@ public class UserInfoActivity extends Activity {
 			heightUnitTextView.setText(this.getResources().getString(R.string.feet));
 			weightUnitTextView.setText(this.getResources().getString(R.string.lb));
 			
-			// Display-only conversion from stored metric: 170 cm × 0.0328 = 5.58 ft, 70 kg × 2.2 =
-			// 154.00 lb.
-			float heiF = settingManager.getHeight() * 0.0328f;
-			float weiF = settingManager.getWeight() * 2.2f;
-			heightEditText.setText(String.format("%.2f", heiF));
-			weightEditText.setText(String.format("%.2f", weiF));
+			// Converted from stored metric with the factors that saving uses, and written with the
+			// point that parseFloat reads: 170 cm / 30.48 = 5.58 ft, 70 kg / 0.4536 = 154.32 lb.
+			float heiF = settingManager.getHeight() / 30.48f;
+			float weiF = settingManager.getWeight() / 0.4536f;
+			heightEditText.setText(String.format(Locale.US, "%.2f", heiF));
+			weightEditText.setText(String.format(Locale.US, "%.2f", weiF));
 		} else {
 			unitToggleButton.setChecked(false);
 			

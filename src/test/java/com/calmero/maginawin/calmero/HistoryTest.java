@@ -191,6 +191,21 @@ public class HistoryTest {
     }
 
     @Test
+    public void monthDeepSleepStopsAtZeroForADayPastTheTarget() {
+        startMain();
+        int[] lightHour = new int[30];
+        java.util.Arrays.fill(lightHour, 0x800a);
+        for (int hour = 10; hour < 20; hour++) {
+            insert(String.format("2015-02-03 %02d:00:00", hour), lightHour);
+        }
+
+        ArrayList<ChartSleepView.ChartSleepViewData> month = MyDataManager.getInstance().selectMonthSleepHistory("2015-02");
+        assertEquals(600, month.get(2).getLightSleepMins());
+        assertEquals(0, month.get(2).getDeepSleepMins());
+        assertEquals(540, month.get(3).getDeepSleepMins());
+    }
+
+    @Test
     public void datesShiftByDayMonthAndYearAndReceivedSecondsCountFromTheBase() throws Exception {
         assertEquals("2016-02-29", MyDateTools.changeDateString(0, -1, "2016-03-01"));
         assertEquals("2016-01", MyDateTools.changeDateString(1, 1, "2015-12"));

@@ -1,12 +1,16 @@
 package com.calmero.maginawin.calmero;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 
 import java.util.Calendar;
@@ -67,6 +71,18 @@ public class MainActivityTest {
         openNext(main, StepsRecordActivity.class);
         click(sleep.findViewById(R.id.button_sleep_record));
         openNext(main, SleepRecordActivity.class);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theStepsRingShowsBeforeTheFirstStep() {
+        MainActivity main = startMain();
+        View ring = main.findViewById(R.id.circle_pedo);
+        int size = View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY);
+        ring.measure(size, size);
+        Bitmap bitmap = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        ring.draw(new Canvas(bitmap));
+        assertEquals(Color.BLACK, bitmap.getPixel(100, 20));
     }
 
     @Test

@@ -23,6 +23,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import static com.calmero.maginawin.calmero.AppTestSupport.*;
 import static org.junit.Assert.assertEquals;
@@ -100,8 +101,8 @@ public class SettingsTest {
 
         View unit = screen.findViewById(R.id.toggle_button_zhi);
         click(unit);
-        assertEquals(String.format("%.2f", 180 * 0.0328f), text(screen, R.id.edit_text_height));
-        assertEquals(String.format("%.2f", 70 * 2.2f), text(screen, R.id.edit_text_weight));
+        assertEquals("5.91", text(screen, R.id.edit_text_height));
+        assertEquals("154.32", text(screen, R.id.edit_text_weight));
         assertEquals("ft", text(screen, R.id.text_view_height_unit));
         assertEquals("lb", text(screen, R.id.text_view_weight_unit));
         click(unit);
@@ -112,12 +113,31 @@ public class SettingsTest {
         type(screen, R.id.edit_text_weight, "200");
         click(screen.findViewById(R.id.image_button_right));
 
-        assertEquals(182, SettingManager.getInstance().getHeight());
-        assertEquals(90, SettingManager.getInstance().getWeight());
+        assertEquals(183, SettingManager.getInstance().getHeight());
+        assertEquals(91, SettingManager.getInstance().getWeight());
         assertEquals(UserInfoActivity.ACTION_USER_INFO_SAVED,
                 shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(1).getAction());
-        assertEquals(Arrays.asList("00051148ff"), frames());
+        assertEquals(Arrays.asList("0005114aff"), frames());
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void userInfoSavedUnchangedInImperialKeepsItsValuesInACommaLocale() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            MainActivity main = startMain();
+            SettingManager.getInstance().setIsYinzhi(true);
+            SettingManager.getInstance().setWeight(350);
+            UserInfoActivity screen = open(main, UserInfoActivity.class);
+            click(screen.findViewById(R.id.image_button_right));
+
+            assertEquals(175, SettingManager.getInstance().getHeight());
+            assertEquals(350, SettingManager.getInstance().getWeight());
+            assertTrue(screen.isFinishing());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

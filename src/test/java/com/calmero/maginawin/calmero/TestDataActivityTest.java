@@ -1,5 +1,7 @@
 package com.calmero.maginawin.calmero;
 
+import android.content.Intent;
+import android.hardware.usb.UsbManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -13,6 +15,7 @@ import java.util.List;
 
 import static com.calmero.maginawin.calmero.AppTestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -21,14 +24,19 @@ public class TestDataActivityTest {
     private TestDataActivity screen;
     private List<String> messages;
 
-    /** Opens the screen, plugs the watch in and waits until the message shows the sync's end. */
-    private void openAndPlugIn() throws Exception {
+    /** Opens the screen and plugs the watch in. */
+    private void openAndPlugIn(String awaited) throws Exception {
         freshProcess();
         screen = Robolectric.buildActivity(TestDataActivity.class).setup().get();
         messages = textHistory((TextView) screen.findViewById(R.id.text_view_message));
         ShadowWatchConnection.plugIn(screen, true,
                 Collections.singletonList(watchRecord(today() + " 08:00:00", 12, 34)));
-        awaitMessage("Sync all success");
+        awaitMessage(awaited);
+    }
+
+    /** Then waits until the message shows the sync's end. */
+    private void openAndPlugIn() throws Exception {
+        openAndPlugIn("Sync all success");
     }
 
     private void awaitMessage(String message) throws Exception {
@@ -66,6 +74,29 @@ public class TestDataActivityTest {
     }
 
     @Test
+    public void unpluggingTheWatchStopsItsSyncWithoutSuccess() throws Exception {
+        openAndPlugIn("Send 000409ff");
+        ShadowWatchConnection.unplug(screen);
+        idle();
+        Thread.sleep(5000);
+        idle();
+
+        assertEquals(Collections.singletonList("000409ff"), ShadowWatchConnection.sentFrames());
+        assertFalse(messages.contains("Sync all success"));
+    }
+
+    @Test
+    public void anotherDevicesDetachAndASecondAttachLeaveTheOneSync() throws Exception {
+        openAndPlugIn("Send 000409ff");
+        screen.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED)
+                .putExtra(UsbManager.EXTRA_DEVICE, ShadowWatchConnection.device("/dev/bus/usb/001/003")));
+        screen.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED));
+        awaitMessage("Sync all success");
+
+        assertLengthThenPages(ShadowWatchConnection.sentFrames());
+    }
+
+    @Test
     public void theSendButtonSyncsAgain() throws Exception {
         openAndPlugIn();
         int firstSync = ShadowWatchConnection.sentFrames().size();
@@ -83,6 +114,8 @@ public class TestDataActivityTest {
     @Test
     public void theGetButtonShowsTheFetchedHex() throws Exception {
         openAndPlugIn();
+        screen.findViewById(R.id.button_get).performClick();
+        assertEquals("Sync all success", text(screen, R.id.text_view_message));
         ((EditText) screen.findViewById(R.id.edit_text_get)).setText("1024");
 
         screen.findViewById(R.id.button_get).performClick();

@@ -2,6 +2,8 @@ package com.calmero.maginawin.calmero;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.view.View;
@@ -91,10 +93,34 @@ public class WatchSyncTest {
     }
 
     @Test
-    public void aSettingsFrameReachesTheWatchUnchanged() throws Exception {
+    public void anotherDevicesDetachAndASecondAttachKeepTheOneConnection() throws Exception {
+        MainActivity main = startMain();
+        ShadowWatchConnection.plugIn(main, true, Collections.<String>emptyList());
+        main.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED)
+                .putExtra(UsbManager.EXTRA_DEVICE, ShadowWatchConnection.device("/dev/bus/usb/001/003")));
+        main.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED));
+        awaitSync(main);
+
+        assertEquals(R.drawable.a6_, leftButtonArt(main));
+        assertEquals(1, Collections.frequency(ShadowWatchConnection.sentFrames(), "000409ff"));
+        assertFalse(ShadowToast.showedToast("Sync cancelled"));
+    }
+
+    @Test
+    public void onlyThisAppsSettingsFramesReachTheWatchUnchanged() throws Exception {
         MainActivity main = startMain();
         ShadowWatchConnection.plugIn(main, true, Collections.<String>emptyList());
         awaitSync(main);
+        PackageInfo otherApp = new PackageInfo();
+        otherApp.packageName = "com.example.other";
+        otherApp.applicationInfo = new ApplicationInfo();
+        otherApp.applicationInfo.packageName = otherApp.packageName;
+        shadowOf(main.getPackageManager()).installPackage(otherApp);
+
+        main.createPackageContext(otherApp.packageName, 0).sendBroadcast(new Intent(MainActivity.MAIN_OTHER_SEND_ACTION)
+                .putExtra(MainActivity.MAIN_OTHER_SEND_EXTRA_VALUE, "00050408ff"));
+        idle();
+        assertEquals(null, ShadowWatchConnection.setting("04"));
 
         main.sendBroadcast(new Intent(MainActivity.MAIN_OTHER_SEND_ACTION)
                 .putExtra(MainActivity.MAIN_OTHER_SEND_EXTRA_VALUE, "00050407ff"));

@@ -96,9 +96,21 @@ public class ShadowWatchConnection extends ShadowUsbDeviceConnection {
                 records.add(DataHelper.bytesFromHexString(record));
             }
         }
+        device = device("/dev/bus/usb/001/002");
+        shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, permission);
+        context.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
+    }
+
+    public static void unplug(Context context) {
+        shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).removeUsbDevice(device);
+        context.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
+    }
+
+    /** A device with the watch's one interface at this path, as Android lists it. */
+    static UsbDevice device(String path) {
         UsbConfiguration configuration = new UsbConfiguration(1, "watch", 0, 50);
         configuration.setInterfaces(new UsbInterface[]{new UsbInterface(0, 0, "watch", 3, 0, 0)});
-        device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x0483, 0x5750, 0, 0, 0, "watch",
+        return new UsbDevice.Builder(path, 0x0483, 0x5750, 0, 0, 0, "watch",
                 "pedometer watch", "1.0", new UsbConfiguration[]{configuration}, "1", false, false,
                 false, false, false).build(new IUsbSerialReader.Stub() {
                     @Override
@@ -106,13 +118,6 @@ public class ShadowWatchConnection extends ShadowUsbDeviceConnection {
                         return "1";
                     }
                 });
-        shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, permission);
-        context.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED));
-    }
-
-    public static void unplug(Context context) {
-        shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).removeUsbDevice(device);
-        context.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED));
     }
 
     /** Every frame the app sent, in order. */
