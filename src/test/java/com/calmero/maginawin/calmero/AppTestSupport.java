@@ -1,9 +1,11 @@
 package com.calmero.maginawin.calmero;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.usb.UsbManager;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -107,6 +109,13 @@ class AppTestSupport {
     /** Draws the view once, as the screen does. */
     static void draw(View view) {
         view.draw(new Canvas(Bitmap.createBitmap(480, 400, Bitmap.Config.ARGB_8888)));
+    }
+
+    /** Another device is detached, then an attach is broadcast again while the watch stays. */
+    static void detachAnotherDeviceAndAttachAgain(Context context) {
+        context.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED)
+                .putExtra(UsbManager.EXTRA_DEVICE, ShadowWatchConnection.device("/dev/bus/usb/001/003")));
+        context.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED));
     }
 
     /** Idles the main looper until MainActivity's sync task has ended. */

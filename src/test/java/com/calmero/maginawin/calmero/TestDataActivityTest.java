@@ -1,7 +1,5 @@
 package com.calmero.maginawin.calmero;
 
-import android.content.Intent;
-import android.hardware.usb.UsbManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -88,9 +86,7 @@ public class TestDataActivityTest {
     @Test
     public void anotherDevicesDetachAndASecondAttachLeaveTheOneSync() throws Exception {
         openAndPlugIn("Send 000409ff");
-        screen.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED)
-                .putExtra(UsbManager.EXTRA_DEVICE, ShadowWatchConnection.device("/dev/bus/usb/001/003")));
-        screen.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED));
+        detachAnotherDeviceAndAttachAgain(screen);
         awaitMessage("Sync all success");
 
         assertLengthThenPages(ShadowWatchConnection.sentFrames());

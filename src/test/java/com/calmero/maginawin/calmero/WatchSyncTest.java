@@ -96,9 +96,7 @@ public class WatchSyncTest {
     public void anotherDevicesDetachAndASecondAttachKeepTheOneConnection() throws Exception {
         MainActivity main = startMain();
         ShadowWatchConnection.plugIn(main, true, Collections.<String>emptyList());
-        main.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED)
-                .putExtra(UsbManager.EXTRA_DEVICE, ShadowWatchConnection.device("/dev/bus/usb/001/003")));
-        main.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED));
+        detachAnotherDeviceAndAttachAgain(main);
         awaitSync(main);
 
         assertEquals(R.drawable.a6_, leftButtonArt(main));
