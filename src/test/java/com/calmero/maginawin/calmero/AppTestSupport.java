@@ -106,9 +106,11 @@ class AppTestSupport {
         return history;
     }
 
-    /** Draws the view once, as the screen does. */
-    static void draw(View view) {
-        view.draw(new Canvas(Bitmap.createBitmap(480, 400, Bitmap.Config.ARGB_8888)));
+    /** Draws the view once, as the screen does, and returns what it drew. */
+    static Bitmap draw(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(480, 400, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
     }
 
     /** Another device is detached, then an attach is broadcast again while the watch stays. */

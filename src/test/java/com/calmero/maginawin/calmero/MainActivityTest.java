@@ -1,8 +1,6 @@
 package com.calmero.maginawin.calmero;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.View;
 
@@ -80,9 +78,7 @@ public class MainActivityTest {
         View ring = main.findViewById(R.id.circle_pedo);
         int size = View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY);
         ring.measure(size, size);
-        Bitmap bitmap = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
-        ring.draw(new Canvas(bitmap));
-        assertEquals(Color.BLACK, bitmap.getPixel(100, 20));
+        assertEquals(Color.BLACK, draw(ring).getPixel(100, 20));
     }
 
     @Test
