@@ -42,7 +42,7 @@ public class AlarmSettingActivity extends Activity {
     private int other;
 
     // 总格式
-    private int hasInt;
+    private int clockStateHHMM;
     private int format;
 
     // 返回
@@ -55,13 +55,13 @@ public class AlarmSettingActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_alarm_setting);
         // Packed alarm word, e.g. 0x01071E decodes to state 1, hour 7, minute 30.
-        hasInt = SettingManager.getInstance().getClockStateHHMM();
+        clockStateHHMM = SettingManager.getInstance().getClockStateHHMM();
         // v16 - v23
-        state = hasInt >> 16 & 0xff;
+        state = clockStateHHMM >> 16 & 0xff;
         // v8 - v15
-        hour = hasInt >> 8 & 0xff;
+        hour = clockStateHHMM >> 8 & 0xff;
         // v0 - v7
-        aMinute = hasInt & 0xff;
+        aMinute = clockStateHHMM & 0xff;
         // Packed repeat format: the high byte is the type and the low byte a day mask where bit i
         // matches checkbox i, Monday at bit 0 through Sunday at bit 6. Example: 0x0305 is custom
         // days on Monday and Wednesday.
@@ -141,9 +141,9 @@ public class AlarmSettingActivity extends Activity {
             public void onClick(View v) {
                 // Packs the fields kept current by the listeners, not the widgets. State 0 or 1,
                 // hour 0–23 and minute 0–59 each fit their own byte, so the OR never overlaps.
-                hasInt = (state << 16) | (hour << 8) | aMinute;
+                clockStateHHMM = (state << 16) | (hour << 8) | aMinute;
                 format = (type << 8) | other;
-                SettingManager.getInstance().setClockStateHHMM(hasInt);
+                SettingManager.getInstance().setClockStateHHMM(clockStateHHMM);
                 SettingManager.getInstance().setClockFormat(format);
                 // Both settings are stored before the broadcast payload is built.
                 Intent intent = new Intent("a6.main_other_send_action");

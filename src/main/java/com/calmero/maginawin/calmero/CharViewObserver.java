@@ -5,5 +5,5 @@ public interface CharViewObserver {
     /**
      * ChartView calls this on every draw with the sum of all bar values.
      */
-    public void didUpdateMaxSteps(float maxStep);
+    public void didUpdateTotalSteps(float totalSteps);
 }

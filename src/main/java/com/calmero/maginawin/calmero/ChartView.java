@@ -81,7 +81,7 @@ public class ChartView extends View {
         }
         // Runs on every draw with the sum of all values.
         if (observer != null) {
-            observer.didUpdateMaxSteps(countStep);
+            observer.didUpdateTotalSteps(countStep);
         }
         // 画x轴刻度线 5 等份灰色
         mPaint.setColor(Color.LTGRAY);
@@ -103,11 +103,11 @@ public class ChartView extends View {
         int perYValue = (int) mData.max / (int) maxY;
         // Six labels for five bands, from 0 on the bottom axis up to 5 × step at the top.
         for (int i = 0; i < maxY + 1; i++) {
-            String valuesss = "" + (i * perYValue);
-            float textWidth = mPaint.measureText(valuesss);
+            String valueText = "" + (i * perYValue);
+            float textWidth = mPaint.measureText(valueText);
             float x = leftMargin - textWidth - 8;
             float y = height - (i * perHeight) - bottomMargin;
-            canvas.drawText(valuesss, x, y, mPaint);
+            canvas.drawText(valueText, x, y, mPaint);
         }
         // 画x轴字符
         if (mData.xStrs.size() > 1) {

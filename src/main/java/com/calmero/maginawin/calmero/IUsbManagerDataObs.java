@@ -6,12 +6,12 @@ public interface IUsbManagerDataObs {
      */
     void didSendToUsbDevice(boolean succeed, String command);
 
-    void didFetchFromUsbDevice(boolean succeed, int cmd, String command);
+    void didFetchFromUsbDevice(boolean succeed, int length, String value);
 
-    void didSyncAllStart(boolean allStart);
+    void didSyncAllStart(boolean isStarted);
 
     /**
-     * isCanceled separates a cancelled sync from a completed one.
+     * isSuccess is true for a sync that ran to its end and false for a cancelled one.
      */
-    void didSyncAllCompletion(boolean isCanceled);
+    void didSyncAllCompletion(boolean isSuccess);
 }

@@ -317,10 +317,10 @@ public class MyUsbDeviceManager {
                         // Hex characters 6 to 10 are bytes 3 and 4, read as a big-endian 16-bit
                         // count and then rounded up to units of 16. For example, 0x0028 = 40 gives
                         // 3.
-                        String stepsL = message.substring(6, 10);
-                        int stepsLL = Integer.parseInt(stepsL, 16);
+                        String lengthStr = message.substring(6, 10);
+                        int lengthInt = Integer.parseInt(lengthStr, 16);
 
-                        int count = (int) Math.ceil(stepsLL / 16.0);
+                        int count = (int) Math.ceil(lengthInt / 16.0);
                         isYouxiao = true;
                         totalCount = count;
                         stotalCount = count;

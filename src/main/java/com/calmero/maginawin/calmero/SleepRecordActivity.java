@@ -343,7 +343,7 @@ public class SleepRecordActivity extends Activity implements ChartSleepViewObser
      * decimals.
      */
     @Override
-    public void didUpdateChartSleepViewData(int lightSleepMintes, int deepSleepMinutes, int awakeSleepMinutes)
+    public void didUpdateChartSleepViewData(int lightSleepMinutes, int deepSleepMinutes, int awakeSleepMinutes)
     {
         updateSleepTag();
         int targetSleepMinutes = SettingManager.getInstance().getTargetSleepMinutes();
@@ -355,27 +355,27 @@ public class SleepRecordActivity extends Activity implements ChartSleepViewObser
                 // In day mode, deep sleep is derived from the target and not taken from
                 // deepSleepMinutes. With target 480, light 200 and awake 30, deep is 250 and shows
                 // "4.17", while total is 450 and shows "7.50".
-                int totalM = target - lightSleepMintes - awakeSleepMinutes;
-                deepTextView.setText(String.format("%.2f", totalM / 60.f));
+                int deepM = target - lightSleepMinutes - awakeSleepMinutes;
+                deepTextView.setText(String.format("%.2f", deepM / 60.f));
                 totalTextView.setText(String.format("%.2f", (target - (awakeSleepMinutes)) / 60.f));
-                lightTextView.setText(String.format("%.2f", lightSleepMintes / 60.f));
+                lightTextView.setText(String.format("%.2f", lightSleepMinutes / 60.f));
                 break;
             }
             case 1:
             {
-                int totalM = lightSleepMintes + deepSleepMinutes;
+                int totalM = lightSleepMinutes + deepSleepMinutes;
                 totalTextView.setText(String.format("%.2f", totalM / 60.f));
                 deepTextView.setText(String.format("%.2f", deepSleepMinutes / 60.f));
-                lightTextView.setText(String.format("%.2f", lightSleepMintes / 60.f));
+                lightTextView.setText(String.format("%.2f", lightSleepMinutes / 60.f));
                 break;
             }
             case 2:
             {
-                int totalM = lightSleepMintes + deepSleepMinutes;
+                int totalM = lightSleepMinutes + deepSleepMinutes;
                 // 22320 is 60 × 372, so 22320 minutes shows as "1.00".
                 totalTextView.setText(String.format("%.2f", totalM / 22320.f));
                 deepTextView.setText(String.format("%.2f", deepSleepMinutes / 22320.f));
-                lightTextView.setText(String.format("%.2f", lightSleepMintes / 22320.f));
+                lightTextView.setText(String.format("%.2f", lightSleepMinutes / 22320.f));
                 break;
             }
         }

@@ -37,8 +37,8 @@ public class SleepSettingActivity extends Activity
         public void onClick(View v)
         {
             ImageButton button = (ImageButton) v;
-            int ss = (Integer) button.getTag();
-            switch (ss)
+            int tag = (Integer) button.getTag();
+            switch (tag)
             {
                 case 1://返回
 

@@ -21,7 +21,7 @@ import java.util.Calendar;
 
 /**
  * Shows step history as a chart by day, month or year, and fills the steps, calorie and distance
- * totals when the chart reports its maximum.
+ * totals when the chart reports the step total.
  */
 public class StepsRecordActivity extends Activity implements CharViewObserver {
 	
@@ -194,9 +194,9 @@ public class StepsRecordActivity extends Activity implements CharViewObserver {
         try {
             ArrayList<Float> values = MyDataManager.getInstance()
                     .selectDayHistory(dateStr, true);
-            ChartViewData ddd = new ChartViewData(MyDateTools.STEPS_MAX_2_MIN,
+            ChartViewData datas = new ChartViewData(MyDateTools.STEPS_MAX_2_MIN,
                     xStrs, values);
-            chartView.updateView(ddd);
+            chartView.updateView(datas);
         } catch (Exception e) {
 
         } 
@@ -372,19 +372,19 @@ public class StepsRecordActivity extends Activity implements CharViewObserver {
 	}
 
 	@Override
-	public void didUpdateMaxSteps(float maxSteps) {
+	public void didUpdateTotalSteps(float totalSteps) {
 
 		// Chart callback. Calorie = coefficient × steps / 1000. For example, 50 × 8000 / 1000 =
 		// 400.00. Distance = height × steps × 0.0000043. For example, 170 × 10000 × 0.0000043 =
 		// 7.31.
-		stepsTextView.setText(String.format("%d", (int) maxSteps));
+		stepsTextView.setText(String.format("%d", (int) totalSteps));
 
 
 		float calorie = SettingManager.getInstance()
-				.getCalorieCoefficient() * maxSteps / 1000.0f;
+				.getCalorieCoefficient() * totalSteps / 1000.0f;
 		consumeTextView.setText(String.format("%.2f", calorie));
 
-		float dist = SettingManager.getInstance().getHeight() * maxSteps * 0.0000043f;
+		float dist = SettingManager.getInstance().getHeight() * totalSteps * 0.0000043f;
 		distTextView.setText(String.format("%.2f", dist));
 
 

@@ -37,7 +37,7 @@ public class TestDataActivity extends Activity implements IUsbManagerDataObs {
 		messageText = (TextView) findViewById(R.id.text_view_message);
 
 		sendButton.setOnClickListener(sendListener);
-		fetchButton.setOnClickListener(fetctListener);
+		fetchButton.setOnClickListener(fetchListener);
 
 		mHandler = new TestDataHandler(this);
 
@@ -68,7 +68,7 @@ public class TestDataActivity extends Activity implements IUsbManagerDataObs {
 		}
 	};
 
-	private View.OnClickListener fetctListener = new View.OnClickListener() {
+	private View.OnClickListener fetchListener = new View.OnClickListener() {
 
 		@Override
 		public void onClick(View v) {
@@ -204,8 +204,8 @@ public class TestDataActivity extends Activity implements IUsbManagerDataObs {
 
 			case 4:
 
-				String stVaString = msg.getData().getString("Value");
-				activity.getMessageText().setText("Send " + stVaString);
+				String sentValue = msg.getData().getString("Value");
+				activity.getMessageText().setText("Send " + sentValue);
 
 				break;
 			}

@@ -128,26 +128,26 @@ public class UserInfoActivity extends Activity {
 		if(heightText.length() < 1 || weightText.length() < 1){
 			ret = false;
 		} else {
-			float heightInt = Float.parseFloat(heightText);
-			float weightInt = Float.parseFloat(weightText);
+			float height = Float.parseFloat(heightText);
+			float weight = Float.parseFloat(weightText);
 			// Imperial input is converted to metric and rounded before the range check: 5.5 ft ×
 			// 30.48 = 167.64 cm gives 168, 150 lb × 0.4536 = 68.04 kg gives 68.
 			if(isYinzhi == true){
-				heightInt = Math.round(heightInt * 30.48f);
-				weightInt = Math.round(weightInt * 0.4536f);
+				height = Math.round(height * 30.48f);
+				weight = Math.round(weight * 0.4536f);
 			}
 			
 			// Limits apply in metric: 30–260 cm and 5–350 kg, bounds included.
-			if(heightInt < 30f || heightInt > 260f){
+			if(height < 30f || height > 260f){
 				Toast.makeText(this, this.getResources().getString(R.string.h_err), Toast.LENGTH_SHORT).show();
 				ret = false;
-			} else if(weightInt < 5 || weightInt > 350){
+			} else if(weight < 5 || weight > 350){
 				Toast.makeText(this, this.getResources().getString(R.string.w_err), Toast.LENGTH_SHORT).show();
 				ret = false;
 			} else {
 				// The cast truncates metric input, so 167.6 cm is stored as 167.
-				settingManager.setHeight((int)heightInt);
-				settingManager.setWeight((int)weightInt);
+				settingManager.setHeight((int)height);
+				settingManager.setWeight((int)weight);
 				
 				Intent intent = new Intent(ACTION_USER_INFO_SAVED);
 				this.sendBroadcast(intent);
@@ -167,20 +167,20 @@ public class UserInfoActivity extends Activity {
 			
 			// Converted from stored metric with the factors that saving uses, and written with the
 			// point that parseFloat reads: 170 cm / 30.48 = 5.58 ft, 70 kg / 0.4536 = 154.32 lb.
-			float heiF = settingManager.getHeight() / 30.48f;
-			float weiF = settingManager.getWeight() / 0.4536f;
-			heightEditText.setText(String.format(Locale.US, "%.2f", heiF));
-			weightEditText.setText(String.format(Locale.US, "%.2f", weiF));
+			float heightFeet = settingManager.getHeight() / 30.48f;
+			float weightPounds = settingManager.getWeight() / 0.4536f;
+			heightEditText.setText(String.format(Locale.US, "%.2f", heightFeet));
+			weightEditText.setText(String.format(Locale.US, "%.2f", weightPounds));
 		} else {
 			unitToggleButton.setChecked(false);
 			
 			heightUnitTextView.setText(this.getResources().getString(R.string.cm));
 			weightUnitTextView.setText(this.getResources().getString(R.string.kg));
 			
-			int hei1 = settingManager.getHeight();
-			int wei1 = settingManager.getWeight();
-			heightEditText.setText(String.valueOf(hei1));
-			weightEditText.setText(String.valueOf(wei1));
+			int height = settingManager.getHeight();
+			int weight = settingManager.getWeight();
+			heightEditText.setText(String.valueOf(height));
+			weightEditText.setText(String.valueOf(weight));
 		}
 	}
 }
