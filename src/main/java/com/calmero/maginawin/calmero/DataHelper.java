@@ -53,9 +53,6 @@ public class DataHelper {
 
     public static String hexStringForClockSetting(boolean isON, int hour, int minute) {
         String is_on = isON ? "01" : "00";
-        String hourString = String.format("%02x", hour);
-        String minString = String.format("%02x", minute);
-        // The hour and minute are formatted inline here.
         return String.format("000707%s%02x%02xff", is_on, hour, minute);
     }
 

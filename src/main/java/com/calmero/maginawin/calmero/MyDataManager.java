@@ -270,8 +270,7 @@ public class MyDataManager {
                 // The trailing space means only rows with a time after the day match.
                 String selStr = String.format("%s-%02d ", dateStr, i);
                 UserInfo selDatas = selectOtherUserInfo(selStr);
-                float steps = (float)selDatas.getSteps();
-                result.add(steps);
+                result.add((float) selDatas.getSteps());
             }
         }
         return result;

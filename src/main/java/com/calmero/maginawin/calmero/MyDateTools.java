@@ -5,7 +5,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
-public class MyDateTools extends Object {
+public class MyDateTools {
     private SimpleDateFormat dft;
     /**
      * Base offset in milliseconds that received seconds are added to.

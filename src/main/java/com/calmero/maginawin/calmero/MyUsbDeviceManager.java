@@ -236,7 +236,7 @@ public class MyUsbDeviceManager {
         // bmRequestType 0x21 means host-to-device, class request, addressed to an interface. The
         // timeout of 0 passed below waits without limit.
         int requestType = 0x21;
-        int request = (byte) 0x09;
+        int request = 0x09;
         int value = 0x0200;
         int index = 0x00;
         try {
@@ -288,7 +288,7 @@ public class MyUsbDeviceManager {
         // bmRequestType 0xa1 means device-to-host, class request, addressed to an interface. With
         // no connection, the returned buffer stays all zeros.
         int requestType = 0xa1;
-        int request = (byte) 0x01;
+        int request = 0x01;
         int value = 0x0100;
         int index = 0x00;
 

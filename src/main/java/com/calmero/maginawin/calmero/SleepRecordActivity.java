@@ -346,7 +346,6 @@ public class SleepRecordActivity extends Activity implements ChartSleepViewObser
     public void didUpdateChartSleepViewData(int lightSleepMinutes, int deepSleepMinutes, int awakeSleepMinutes)
     {
         updateSleepTag();
-        int targetSleepMinutes = SettingManager.getInstance().getTargetSleepMinutes();
         switch (selectIndex)
         {
             case 0:

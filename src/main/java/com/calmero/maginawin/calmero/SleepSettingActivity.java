@@ -7,9 +7,6 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TimePicker;
 
-import java.util.Calendar;
-import java.util.Date;
-
 /**
  * Edits the sleep start and wake-up times. Each pick must keep the gap from the other time between
  * 3 and 12 hours, counted by hour only. A rejected pick snaps back to the last accepted value.
@@ -36,8 +33,7 @@ public class SleepSettingActivity extends Activity
         @Override
         public void onClick(View v)
         {
-            ImageButton button = (ImageButton) v;
-            int tag = (Integer) button.getTag();
+            int tag = (Integer) v.getTag();
             switch (tag)
             {
                 case 1://返回
@@ -84,9 +80,6 @@ public class SleepSettingActivity extends Activity
 
         oldWakeHour = (savedData >> 8) & 0x000000ff;
         oldWakeMinute = savedData & 0x000000ff;
-
-        Calendar mcalendar = Calendar.getInstance();
-        Date mdate = new Date();
 
         // These are set before the listeners are attached, so the stored values are shown without
         // being checked.

@@ -343,7 +343,7 @@ public class StepsRecordActivity extends Activity implements CharViewObserver {
 
 			xStrs = new ArrayList<String>();
 			xStrs.add("1");
-			xStrs.add(String.valueOf((int) (values.size() / 2)));
+			xStrs.add(String.valueOf(values.size() / 2));
 			xStrs.add(String.valueOf(values.size()));
 
 			ChartViewData datas = new ChartViewData(

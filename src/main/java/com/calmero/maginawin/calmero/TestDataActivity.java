@@ -114,12 +114,10 @@ public class TestDataActivity extends Activity implements IUsbManagerDataObs {
 		message.setData(bundle);
 		message.what = 2;
 		
-		String temp = fetchValue;
-		
 		// records of 128 hex chars: 8 chars start seconds, then 30 values of 4 chars
-		for (int i = 0; i < temp.length() / 128; i++) {
+		for (int i = 0; i < fetchValue.length() / 128; i++) {
 			
-			String item = temp.substring(i*128, (i+1)*128);
+			String item = fetchValue.substring(i*128, (i+1)*128);
 			
 			long seconds = Long.parseLong(item.substring(0, 8), 16);
 			

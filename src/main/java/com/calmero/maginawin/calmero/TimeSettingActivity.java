@@ -36,7 +36,7 @@ public class TimeSettingActivity extends Activity {
 		
 		timeShowButton = (ToggleButton) findViewById(R.id.toggle_button_12_24);
 		// The toggle is checked only when the stored format is exactly 1.
-		boolean checked = (mTimeFormat == 1) ? true : false;
+		boolean checked = mTimeFormat == 1;
 		timeShowButton.setChecked(checked);
 		
 		timeShowButton.setOnClickListener(new OnClickListener() {
