@@ -146,8 +146,8 @@ public class AlarmSettingActivity extends Activity {
                 SettingManager.getInstance().setClockStateHHMM(clockStateHHMM);
                 SettingManager.getInstance().setClockFormat(format);
                 // Both settings are stored before the broadcast payload is built.
-                Intent intent = new Intent("a6.main_other_send_action");
-                intent.putExtra("a6.main_other_send_extra_value", DataHelper.hexStringForClockStateHHMM());
+                Intent intent = new Intent(MainActivity.MAIN_OTHER_SEND_ACTION);
+                intent.putExtra(MainActivity.MAIN_OTHER_SEND_EXTRA_VALUE, DataHelper.hexStringForClockStateHHMM());
                 sendBroadcast(intent);
                 finish();
             }

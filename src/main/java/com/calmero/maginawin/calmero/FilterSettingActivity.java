@@ -73,8 +73,8 @@ public class FilterSettingActivity extends Activity {
                 SettingManager.getInstance().setWeidong(filterCount);
 
                 // The frame goes out by broadcast for whichever receiver sends it to the watch.
-                Intent intent = new Intent("a6.main_other_send_action");
-                intent.putExtra("a6.main_other_send_extra_value", DataHelper.hexStringForWeidong());
+                Intent intent = new Intent(MainActivity.MAIN_OTHER_SEND_ACTION);
+                intent.putExtra(MainActivity.MAIN_OTHER_SEND_EXTRA_VALUE, DataHelper.hexStringForWeidong());
                 sendBroadcast(intent);
 
                 finish();

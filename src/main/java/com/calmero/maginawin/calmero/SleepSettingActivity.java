@@ -186,8 +186,8 @@ public class SleepSettingActivity extends Activity
 
         // The setting is stored before this broadcast, whose payload comes from a call that takes
         // no arguments.
-        Intent intent = new Intent("a6.main_other_send_action");
-        intent.putExtra("a6.main_other_send_extra_value", DataHelper.hexStringForSleepHHMMHHMM());
+        Intent intent = new Intent(MainActivity.MAIN_OTHER_SEND_ACTION);
+        intent.putExtra(MainActivity.MAIN_OTHER_SEND_EXTRA_VALUE, DataHelper.hexStringForSleepHHMMHHMM());
         sendBroadcast(intent);
 
     }

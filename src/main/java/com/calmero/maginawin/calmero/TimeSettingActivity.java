@@ -110,9 +110,9 @@ public class TimeSettingActivity extends Activity {
 				SettingManager.getInstance().setTimeDiff(mTimeDiff);
 				
 				Intent formatIntent = new Intent(
-						"a6.main_other_send_action");
+						MainActivity.MAIN_OTHER_SEND_ACTION);
 				String stFor = DataHelper.hexStringForTimeFormat();
-				formatIntent.putExtra("a6.main_other_send_extra_value",
+				formatIntent.putExtra(MainActivity.MAIN_OTHER_SEND_EXTRA_VALUE,
 						stFor);
 				sendBroadcast(formatIntent);
 				
@@ -124,9 +124,9 @@ public class TimeSettingActivity extends Activity {
 					public void run() {
 
 						Intent diffIntent = new Intent(
-								"a6.main_other_send_action");
+								MainActivity.MAIN_OTHER_SEND_ACTION);
 						String stFor = DataHelper.hexStringForTimeDiff();
-						diffIntent.putExtra("a6.main_other_send_extra_value",
+						diffIntent.putExtra(MainActivity.MAIN_OTHER_SEND_EXTRA_VALUE,
 								stFor);
 						sendBroadcast(diffIntent);
 

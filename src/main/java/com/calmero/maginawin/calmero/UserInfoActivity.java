@@ -75,8 +75,8 @@ public class UserInfoActivity extends Activity {
             		// Runs after checkEditTextValue has stored the new height and weight and sent
             		// ACTION_USER_INFO_SAVED.
             		Intent intent = new Intent();
-                 	intent.setAction("a6.main_other_send_action"); // 声明BroadcastReceiver特定的Action
-                 	intent.putExtra("a6.main_other_send_extra_value", DataHelper.hexStringForCalorieXishu(SettingManager.getInstance().getCalorieCoefficient()));
+                 	intent.setAction(MainActivity.MAIN_OTHER_SEND_ACTION); // 声明BroadcastReceiver特定的Action
+                 	intent.putExtra(MainActivity.MAIN_OTHER_SEND_EXTRA_VALUE, DataHelper.hexStringForCalorieXishu(SettingManager.getInstance().getCalorieCoefficient()));
                  	sendBroadcast(intent);
             		
                 	UserInfoActivity.this.finish();
